@@ -30,11 +30,9 @@ public class JavaPatcherTest
 		return printed.trim();
 	}
 
-	private File write(String name, byte[] data) throws Exception
+	private void write(String name, byte[] data) throws Exception
 	{
-		File file = new File(dir.getRoot(), name);
-		Files.write(file.toPath(), data);
-		return file;
+		Files.write(new File(dir.getRoot(), name).toPath(), data);
 	}
 
 	@Test
