@@ -19,7 +19,7 @@ public class JavaPatcher
 		
 	public static void main(String[] args)
 	{
-		if (args[0].toLowerCase().equals(new String("help")))
+		if (args.length == 0 || args[0].toLowerCase().equals(new String("help")))
 		{
 			System.out.println("[Rom name] [Patch name] [Output file name].");
 			System.exit(1);
@@ -45,6 +45,7 @@ public class JavaPatcher
 		try
 		{
 			input.read(romData);	//Read ROM
+			input.close();
 		}
 		catch (IOException e)
 		{
@@ -63,6 +64,7 @@ public class JavaPatcher
 		try
 		{
 			input.read(patchData);	//Read patch
+			input.close();
 		}
 		catch (IOException e)
 		{
