@@ -19,12 +19,12 @@ public class JavaPatcher
 		
 	public static void main(String[] args)
 	{
-		if (args.length == 0 || args[0].toLowerCase().equals(new String("help")))
+		if (args.length == 0 || args[0].toLowerCase().equals("help"))
 		{
 			System.out.println("[Rom name] [Patch name] [Output file name].");
 			System.exit(1);
 		}
-		else if (args[0].toLowerCase().equals(new String("credits")))
+		else if (args[0].toLowerCase().equals("credits"))
 		{
 			System.out.println("IpsTool (Example Patcher) Made by SampleAuthor AKA Sample.");
 			System.exit(1);
